@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (which needs the Google Play services app, absent here); hands on to android.location.LocationManager where it does work.
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+    public static final int RESOLUTION_REQUIRED = 6;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
