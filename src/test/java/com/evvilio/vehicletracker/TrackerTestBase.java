@@ -2,9 +2,13 @@ package com.evvilio.vehicletracker;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
@@ -105,5 +110,26 @@ public abstract class TrackerTestBase {
         idleUntil(() -> NUMBER.equals(activity.findPreference(MainActivity.KEY_DEVICE).getSummary())
                 && prefs().getBoolean(MainActivity.KEY_URL_FETCHED, false));
         return activity;
+    }
+
+    /** A registered MainActivity with a GPS fix and tracking on. */
+    MainActivity tracking() throws Exception {
+        MainActivity activity = connectAndRegister();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.97);
+        fix.setLongitude(77.59);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ((SwitchPreference) activity.findPreference(MainActivity.KEY_STATUS)).setChecked(true);
+        idleUntil(() -> recorded("Location updates started Tracker is on? true"));
+        return activity;
+    }
+
+    static Dialog sendDailyMessage(MainActivity activity, String text) {
+        shadowOf(activity).clickMenuItem(R.id.item_send_daily_message);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.etMessage, text);
+        click(dialog, R.id.btnSend);
+        return dialog;
     }
 }
