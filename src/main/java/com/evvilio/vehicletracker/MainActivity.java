@@ -312,7 +312,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(KEY_STATUS)) {
-            isLocationNew = false;
+            sharedPreferences.edit().putBoolean(KEY_IS_LOCATION_NEW, false).apply();
             if (switchStatus.isChecked()) {
                 String ip = sharedPreferences.getString(KEY_ADDRESS, null);
                 if (ip != null && !ip.isEmpty()) {
@@ -1566,8 +1566,9 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
     /**
      * KEY_IS_LOCATION_NEW makes this fire once per tracking start. Only the first fix after
-     * startTrackingService cleared the flag is handed to TrackingService and schedules the alarm.
-     * Later fixes only refresh the location field that the message dialogs read.
+     * the switch or startTrackingService cleared the flag is handed to TrackingService and
+     * schedules the alarm. Later fixes only refresh the location field that the message dialogs
+     * read.
      */
     @Override
     public void onLocationChanged(Location location) {

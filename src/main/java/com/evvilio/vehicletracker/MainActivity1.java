@@ -674,7 +674,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
         // on the status switch persists KEY_STATUS when the value changes, so turning it off
         // anywhere comes back through the stop branch below.
         if (key.equals(KEY_STATUS)) {
-            isLocationNew = false;
+            sharedPreferences.edit().putBoolean(KEY_IS_LOCATION_NEW, false).apply();
             if (switchStatus.isChecked()) {
                 String ipAddress = sharedPreferences.getString(KEY_ADDRESS, null);
                 if (ipAddress != null && !ipAddress.isEmpty()) {
@@ -1808,8 +1808,8 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
             if (isTrackerOn) {
                 // KEY_IS_LOCATION_NEW guards the hand-off to TrackingService. Only the first fix
                 // after tracking starts passes the location on and schedules the alarm. Later
-                // fixes only update the stored location. startTrackingService and reset clear the
-                // flag.
+                // fixes only update the stored location. The switch, startTrackingService and reset
+                // clear the flag.
                 final boolean isLocationNew = sharedPreferences.getBoolean(KEY_IS_LOCATION_NEW, false);
                 if (!isLocationNew) {
                     startService(new Intent(this, TrackingService.class).putExtra("location", location));

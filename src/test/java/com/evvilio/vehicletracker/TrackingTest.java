@@ -79,10 +79,12 @@ public class TrackingTest extends TrackerTestBase {
         fireAlarm();
         assertAlarmIn(300);
 
+        // Started again with no last-known fix, the first fix that comes still goes to the service.
         setSwitch(false);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         shadowOf(app).clearStartedServices();
         setSwitch(true);
-        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        idleUntil(() -> server.records().stream().filter(l -> l.endsWith("Location updates started Tracker is on? true")).count() == 2);
         fix(14.5, 79.5);
         assertEquals(1, runTrackingStarts());
     }
