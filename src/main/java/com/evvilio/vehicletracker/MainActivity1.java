@@ -467,7 +467,11 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
                                     preferenceScreen.findPreference(KEY_ADDRESS).setEnabled(false);
                                     preferenceScreen.findPreference(KEY_DEVICE).setEnabled(false);
                                 } else {
-                                    checkPhonePermission();
+                                    if (!checkPhonePermission()) {
+                                        requestPhonePermission();
+                                    } else {
+                                        getTelephonyInfo();
+                                    }
                                 }
                             } else {
                                 findPreference(KEY_DEVICE).setSummary("Not set");
@@ -537,7 +541,11 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
                         preferenceScreen.findPreference(KEY_ADDRESS).setEnabled(false);
                         preferenceScreen.findPreference(KEY_DEVICE).setEnabled(false);
                     } else {
-                        checkPhonePermission();
+                        if (!checkPhonePermission()) {
+                            requestPhonePermission();
+                        } else {
+                            getTelephonyInfo();
+                        }
                     }
                 } else {
                     findPreference(KEY_DEVICE).setSummary("Not set");
@@ -1329,7 +1337,11 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
 
                 } else {
                     if (!switchStatus.isChecked()) {
-                        checkPhonePermission();
+                        if (!checkPhonePermission()) {
+                            requestPhonePermission();
+                        } else {
+                            getTelephonyInfo();
+                        }
                     }
 
 

@@ -89,8 +89,10 @@ public class MainActivity1Test extends TrackerTestBase {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         idleUntil(() -> activity.dialogIP != null && activity.dialogIP.isShowing());
 
-        // Location off: the settings check asks to resolve them; coming back with OK goes on.
-        shadowOf(application).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        // Location off: the settings check asks to resolve them; coming back with OK goes on to
+        // register with the address already validated.
+        shadowOf(application).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, READ_PHONE_STATE);
+        prefs().edit().putString(MainActivity1.KEY_ADDRESS, address).putBoolean(MainActivity1.KEY_VALID_URL, true).apply();
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         final MainActivity1 off = Robolectric.buildActivity(MainActivity1.class).setup().get();
@@ -99,7 +101,7 @@ public class MainActivity1Test extends TrackerTestBase {
             return started != null && Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(started.intent.getAction());
         });
         shadowOf(off).receiveResult(shadowOf(off).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        idleUntil(() -> off.dialogIP != null && off.dialogIP.isShowing());
+        idleUntil(() -> off.dialogRegister != null && off.dialogRegister.isShowing());
     }
 
     @Test
