@@ -1,15 +1,19 @@
 package com.evvilio.vehicletracker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.evvilio.vehicletracker.utils.CheckForSDCard;
@@ -28,11 +32,14 @@ public class DownloadActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == refid) {
-                Intent install = new Intent(Intent.ACTION_VIEW);
-                install.setDataAndType(downloadManager.getUriForDownloadedFile(refid),
-                        "application/vnd.android.package-archive");
-                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(install);
+                // A failed download completes too, with no file to install.
+                Uri apk = downloadManager.getUriForDownloadedFile(refid);
+                if (apk != null) {
+                    Intent install = new Intent(Intent.ACTION_VIEW);
+                    install.setDataAndType(apk, "application/vnd.android.package-archive");
+                    install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(install);
+                }
                 finish();
             }
         }
@@ -47,6 +54,25 @@ public class DownloadActivity extends Activity {
             finish();
             return;
         }
+        // Writing to shared storage needs the permission granted at run time from Android M on.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED) {
+            download();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            download();
+        } else {
+            finish();
+        }
+    }
+
+    private void download() {
         Uri uri = Uri.parse("http://" + PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(MainActivity.KEY_ADDRESS, null) + getString(R.string.download_url));
         File file = new File(Environment.getExternalStorageDirectory() + "/download/PeopleTracker/"

@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,7 @@ public class MainActivity1Test extends TrackerTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertTrue(Robolectric.buildActivity(DownloadActivity.class, next).setup().get().isFinishing());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(application).grantPermissions(WRITE_EXTERNAL_STORAGE);
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
         ShadowDownloadManager downloads = shadowOf(application.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
