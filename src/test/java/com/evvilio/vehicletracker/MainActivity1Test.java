@@ -19,10 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -107,12 +103,7 @@ public class MainActivity1Test extends TrackerTestBase {
 
     @Test
     public void upgradeErrorOpensDownloadWhichEnqueuesTheApkFromTheServer() throws Exception {
-        server.stop();
-        Path data = Files.createTempFile("tracker-data", ".properties");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/tracker-server/tracker-data.properties")),
-                StandardCharsets.UTF_8).replace("upgrade=false", "upgrade=true").getBytes(StandardCharsets.UTF_8));
-        data.toFile().deleteOnExit();
-        startServer(data.toString());
+        restartServerWith("upgrade=false", "upgrade=true");
         ActivityController<MainActivity1> controller = register("5550000000");
         final MainActivity1 activity = controller.get();
         idleUntil(() -> alertText().equals("Mobile number 5550000000 is not registered"));

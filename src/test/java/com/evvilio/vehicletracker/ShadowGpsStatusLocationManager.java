@@ -21,7 +21,8 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
     @Implementation
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        return listeners.add(listener) || true;
+        listeners.add(listener);
+        return true;
     }
 
     @Implementation

@@ -24,10 +24,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import trackerserver.TrackerServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +44,11 @@ public abstract class TrackerTestBase {
     TrackerServer server;
     String address;
 
+    static final String DATA = "stubs/tracker-server/tracker-data.properties";
+
     @Before
     public void startServer() throws Exception {
-        startServer("stubs/tracker-server/tracker-data.properties");
+        startServer(DATA);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "android-1");
     }
@@ -54,6 +60,15 @@ public abstract class TrackerTestBase {
         }
         server = TrackerServer.start(port, dataFile);
         address = "localhost:" + port;
+    }
+
+    /** Restarts the stand-in on a copy of its data file with one setting changed. */
+    void restartServerWith(String setting, String changed) throws Exception {
+        server.stop();
+        Path data = Files.createTempFile("tracker-data", ".properties");
+        data.toFile().deleteOnExit();
+        Files.write(data, new String(Files.readAllBytes(Paths.get(DATA)), UTF_8).replace(setting, changed).getBytes(UTF_8));
+        startServer(data.toString());
     }
 
     @After

@@ -16,9 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +61,7 @@ public class TrackingTest extends TrackerTestBase {
 
     @Test
     public void onlyTheFirstFixAfterEachStartIsSentAndTheAlarmUsesTheRegisteredInterval() throws Exception {
-        server.stop();
-        Path data = Files.createTempFile("tracker-data", ".properties");
-        data.toFile().deleteOnExit();
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/tracker-server/tracker-data.properties")))
-                .replace("refresh=60", "refresh=300").getBytes());
-        startServer(data.toString());
+        restartServerWith("refresh=60", "refresh=300");
         switchOn();
         assertTrue(recorded("log from DeviceID 1: Location updates started Tracker is on? true"));
         fix(12.5, 77.5);
