@@ -282,6 +282,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        locationManager.removeGpsStatusListener(this);
     }
 
     /**
@@ -636,7 +637,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                     return;
                 }
                 etIP.setError(null);
-                getIPFromURL(ip, false);
+                getIPFromURL(ip.trim(), false);
             }
         });
         Button btnClose = (Button) dialogIP.findViewById(R.id.btnClose);
@@ -923,6 +924,9 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
                                 }
                             }
+                        } else {
+                            pd.dismiss();
+                            Toast.makeText(MainActivity.this, R.string.msg_404, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         stopTracker();
@@ -1042,7 +1046,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                     try {
                         obj = new JSONObject(response.body());
                         Log.d("ReportParameters", obj.toString());
-                        if (obj instanceof JSONObject && obj.get("Message") instanceof JSONArray) {
+                        if (obj instanceof JSONObject && obj.get("Message") instanceof JSONArray
+                                && obj.getJSONArray("Message").length() > 0) {
                             JSONArray jarr = obj.getJSONArray("Message");
                             if (jarr.length() > 0) {
                                 if (jarr.getJSONObject(0).has("ErrorMessage")) {
@@ -1080,6 +1085,14 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                                     }
                                     pd.dismiss();
                                 }
+                            }
+                        } else {
+                            // An empty or non-array reply holds no parameters: a pending report
+                            // ends here.
+                            pd.dismiss();
+                            if (isSendReport) {
+                                Toast.makeText(MainActivity.this, R.string.no_report_params, Toast.LENGTH_SHORT).show();
+                                isSendReport = false;
                             }
                         }
                     } catch (JSONException e) {
@@ -1132,7 +1145,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                                 msgSentSuccess = getString(R.string.msg_sent_success);
                             }
                             Toast.makeText(MainActivity.this, msgSentSuccess, Toast.LENGTH_SHORT).show();
-                            startLocationUpdates();
+                            if (switchStatus.isChecked())
+                                startLocationUpdates();
                         } else {
                             stopTracker();
                             try {

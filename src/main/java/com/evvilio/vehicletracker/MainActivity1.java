@@ -231,7 +231,8 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
     MenuItem item_send_report_message, item_send_daily_message;
 
     /**
-     * Download ids still pending. The completion receiver acts only once this list is empty.
+     * Download ids still pending. The completion receiver acts only on an id from this list, once
+     * the list is empty.
      */
     ArrayList<Long> list = new ArrayList<>();
     boolean hasProtocol = false;
@@ -997,12 +998,12 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
             public void onClick(View v) {
                 final String ip = etIP.getText().toString();
                 // Input that is empty or only whitespace is rejected. Any other text is passed on
-                // untrimmed.
+                // trimmed.
                 if (ip.isEmpty() || ip.trim().length() == 0) {
                     etIP.setError(getString(R.string.empty_ip_address));
                 } else {
                     etIP.setError(null);
-                    getIPFromURL(ip, false);
+                    getIPFromURL(ip.trim(), false);
                 }
             }
         });
@@ -1302,6 +1303,9 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
                                 }
                             } else {
                                 stopTracker();
+                                if (!MainActivity1.this.isFinishing()) {
+                                    pd.dismiss();
+                                }
                                 Toast.makeText(MainActivity1.this, R.string.msg_404, Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -1449,7 +1453,9 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
                         obj = new JSONObject(response.body());
                         Log.d("ReportParameters", obj.toString());
                         if (obj instanceof JSONObject) {
-                            if (obj.get("Message") instanceof JSONArray) {
+                            // An empty array, like a reply that is not an array, holds no
+                            // parameters.
+                            if (obj.get("Message") instanceof JSONArray && obj.getJSONArray("Message").length() > 0) {
                                 JSONArray jarr = obj.getJSONArray("Message");
                                 if (jarr.length() > 0) {
                                     // An ErrorMessage in the first element stops tracking and
@@ -1508,6 +1514,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
                                 pd.dismiss();
                                 if (isSendReport) {
                                     Toast.makeText(MainActivity1.this, "No Report parameters found", Toast.LENGTH_SHORT).show();
+                                    isSendReport = false;
                                 }
                             }
                         }
@@ -1737,9 +1744,9 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
             // -1 when the intent carries no download id.
             long ref = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             Log.e("IN", "" + ref);
-            // ref is boxed to Long, so this removes by value, not by index.
-            list.remove(ref);
-            if (list.isEmpty()) {
+            // ref is boxed to Long, so this removes by value, not by index. Only a download queued
+            // in this list is acted on.
+            if (list.remove(ref) && list.isEmpty()) {
                 Log.e("INSIDE", "" + ref);
 
                 Intent install = new Intent();

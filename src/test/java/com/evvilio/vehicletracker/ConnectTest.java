@@ -1,10 +1,14 @@
 package com.evvilio.vehicletracker;
 
+import android.preference.SwitchPreference;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -41,15 +45,7 @@ public class ConnectTest extends TrackerTestBase {
 
     @Test
     public void refusedDomainShowsTheServersErrorAndOkCloses() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "{\"Message\":[{\"Response\":\"fail\",\"ErrorMessage\":\"Domain not allowed\",\"Upgrade\":\"false\"}]}"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
+        HttpServer refusing = answering("{\"Message\":[{\"Response\":\"fail\",\"ErrorMessage\":\"Domain not allowed\",\"Upgrade\":\"false\"}]}");
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             type(activity.dialogIP, R.id.etIP, "localhost:" + refusing.getAddress().getPort());
@@ -61,6 +57,34 @@ public class ConnectTest extends TrackerTestBase {
         } finally {
             refusing.stop(0);
         }
+    }
+
+    @Test
+    public void userDetailsThatAreNotAListEndTheProgressWithAMessage() throws Exception {
+        HttpServer accepting = answering("{\"Message\":\"success\"}");
+        try {
+            prefs().edit().putString(MainActivity.KEY_ADDRESS, "localhost:" + accepting.getAddress().getPort())
+                    .putBoolean(MainActivity.KEY_VALID_URL, true).putBoolean(MainActivity.KEY_URL_FETCHED, true)
+                    .putString(MainActivity.KEY_DEVICE_NO, NUMBER).apply();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((SwitchPreference) activity.findPreference(MainActivity.KEY_STATUS)).setChecked(true);
+            idleUntil(() -> activity.getString(R.string.msg_404).equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        } finally {
+            accepting.stop(0);
+        }
+    }
+
+    /** A server on 127.0.0.1 that gives every call the same answer. */
+    static HttpServer answering(String answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evvilio.vehicletracker;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -25,6 +27,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +77,20 @@ public class MainActivity1Test extends TrackerTestBase {
     }
 
     @Test
+    public void reportWithNoParametersSaysSoAndEndsTheRequest() throws Exception {
+        restartServerWith(CATEGORY_1, "category.1=");
+        final MainActivity1 activity = register(NUMBER).get();
+        idleUntil(() -> NUMBER.equals(activity.findPreference(MainActivity1.KEY_DEVICE).getSummary()) && !busy());
+        activity.switchStatus.setChecked(true);
+        idleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty() && !busy());
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        idleUntil(() -> activity.location != null);
+        shadowOf(activity).clickMenuItem(R.id.item_send_report_message);
+        idleUntil(() -> "No Report parameters found".equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        assertFalse(activity.isSendReport);
+    }
+
+    @Test
     public void startAsksForLocationPermissionAndLocationSettings() throws Exception {
         final MainActivity1 activity = Robolectric.buildActivity(MainActivity1.class).setup().get();
         idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
@@ -99,6 +116,11 @@ public class MainActivity1Test extends TrackerTestBase {
         });
         shadowOf(off).receiveResult(shadowOf(off).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         idleUntil(() -> off.dialogRegister != null && off.dialogRegister.isShowing());
+        // The location permission granted goes on to register in the same way.
+        final Dialog first = off.dialogRegister;
+        first.dismiss();
+        off.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        idleUntil(() -> off.dialogRegister != first && off.dialogRegister.isShowing());
     }
 
     @Test

@@ -72,6 +72,15 @@ public class MessagesTest extends TrackerTestBase {
     }
 
     @Test
+    public void reportWithNoParametersSaysSoAndEndsTheRequest() throws Exception {
+        restartServerWith(CATEGORY_1, "category.1=");
+        MainActivity activity = tracking();
+        shadowOf(activity).clickMenuItem(R.id.item_send_report_message);
+        idleUntil(() -> activity.getString(R.string.no_report_params).equals(ShadowToast.getTextOfLatestToast()) && !busy());
+        assertFalse(activity.isSendReport);
+    }
+
+    @Test
     public void emptyMessageIsRefused() throws Exception {
         MainActivity activity = tracking();
         Dialog dialog = sendDailyMessage(activity, "");

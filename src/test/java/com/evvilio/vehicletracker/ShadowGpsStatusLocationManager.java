@@ -16,7 +16,7 @@ import java.util.Set;
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
-    private final Set<GpsStatus.Listener> listeners = new HashSet<>();
+    final Set<GpsStatus.Listener> listeners = new HashSet<>();
 
     @Implementation
     @Override

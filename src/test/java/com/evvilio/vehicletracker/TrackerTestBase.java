@@ -2,6 +2,7 @@ package com.evvilio.vehicletracker;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -45,6 +46,7 @@ public abstract class TrackerTestBase {
     String address;
 
     static final String DATA = "stubs/tracker-server/tracker-data.properties";
+    static final String CATEGORY_1 = "category.1=Fuel level;Tyre pressure;Load delivered";
 
     @Before
     public void startServer() throws Exception {
@@ -122,9 +124,14 @@ public abstract class TrackerTestBase {
         idleUntil(() -> activity.dialogRegister != null && activity.dialogRegister.isShowing());
         type(activity.dialogRegister, R.id.etMobileNumber, NUMBER);
         click(activity.dialogRegister, R.id.btnOK);
-        idleUntil(() -> NUMBER.equals(activity.findPreference(MainActivity.KEY_DEVICE).getSummary())
-                && prefs().getBoolean(MainActivity.KEY_URL_FETCHED, false));
+        idleUntil(() -> NUMBER.equals(activity.findPreference(MainActivity.KEY_DEVICE).getSummary()) && !busy());
         return activity;
+    }
+
+    /** Whether the newest dialog is a progress dialog still showing. */
+    static boolean busy() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof ProgressDialog && latest.isShowing();
     }
 
     /** A registered MainActivity with a GPS fix and tracking on. */

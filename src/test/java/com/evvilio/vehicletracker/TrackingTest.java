@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -79,6 +81,15 @@ public class TrackingTest extends TrackerTestBase {
         idleUntil(() -> server.records().stream().filter(l -> l.endsWith("Location updates started Tracker is on? true")).count() == 2);
         fix(14.5, 79.5);
         assertEquals(1, runTrackingStarts());
+    }
+
+    @Test
+    public void closedScreenNoLongerListensToGpsStatus() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowGpsStatusLocationManager shadow = Shadow.extract(locationManager());
+        assertTrue(shadow.listeners.contains(controller.get()));
+        controller.pause().stop().destroy();
+        assertTrue(shadow.listeners.isEmpty());
     }
 
     private void switchOn() throws Exception {
