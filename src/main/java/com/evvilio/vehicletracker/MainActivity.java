@@ -1338,7 +1338,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         String IMEINumber = telephonyManager.getDeviceId();
-        String subscriberID = telephonyManager.getDeviceId();
+        String subscriberID = telephonyManager.getSubscriberId();
         String SIMSerialNumber = telephonyManager.getSimSerialNumber();
         String networkCountryISO = telephonyManager.getNetworkCountryIso();
         String SIMCountryISO = telephonyManager.getSimCountryIso();

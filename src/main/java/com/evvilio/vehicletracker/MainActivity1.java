@@ -1879,7 +1879,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
         TelephonyManager tm = (TelephonyManager) this
                 .getSystemService(TELEPHONY_SERVICE);
         String IMEINumber = tm.getDeviceId();
-        String subscriberID = tm.getDeviceId();
+        String subscriberID = tm.getSubscriberId();
         String SIMSerialNumber = tm.getSimSerialNumber();
         String networkCountryISO = tm.getNetworkCountryIso();
         String SIMCountryISO = tm.getSimCountryIso();
