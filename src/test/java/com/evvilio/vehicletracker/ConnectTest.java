@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 2 and 10: connect, register, and the server's errors.
+ * Connect, register, and the server's errors.
  */
 public class ConnectTest extends TrackerTestBase {
 

@@ -32,8 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 10 and 11 in MainActivity1: fused location, the permission and settings checks, and
- * the upgrade download.
+ * MainActivity1: fused location, the permission and settings checks, and the upgrade download.
  */
 public class MainActivity1Test extends TrackerTestBase {
     final Application application = RuntimeEnvironment.getApplication();

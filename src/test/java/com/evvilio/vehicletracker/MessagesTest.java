@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 5 and 8: daily messages and reports through the stored queue, and Reset.
+ * Daily messages and reports through the stored queue, and Reset.
  */
 public class MessagesTest extends TrackerTestBase {
 

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 6: the recent reports screen lists what the server returns.
+ * The recent reports screen lists what the server returns.
  */
 public class RecentReportsTest extends TrackerTestBase {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 7 and 9: the status switch, location reports, the alarm, the Status screen and the log.
+ * The status switch, location reports, the alarm, the Status screen and the log.
  */
 public class TrackingTest extends TrackerTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
