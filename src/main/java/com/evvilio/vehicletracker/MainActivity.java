@@ -539,7 +539,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             startService(new Intent(this, TrackingService.class));
         } else {
             sharedPreferences.edit().putBoolean(KEY_STATUS, false).apply();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 TwoStatePreference statusPreference = (TwoStatePreference) findPreference(KEY_STATUS);
                 statusPreference.setChecked(false);
             } else {
@@ -1374,12 +1374,12 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
         Log.i("Telephony Info", "Data = " + info);
         ArrayList<String> numbers = new ArrayList<>();
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             List<SubscriptionInfo> subInfoList = SubscriptionManager.from(this)
                     .getActiveSubscriptionInfoList();
             if (subInfoList != null && subInfoList.size() > 0) {
                 for (SubscriptionInfo subscriptionInfo : subInfoList) {
-                    if (Build.VERSION.SDK_INT >= 22 && subscriptionInfo.getNumber() != null
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionInfo.getNumber() != null
                             && !subscriptionInfo.getNumber().isEmpty() &&
                             !"null".equals(subscriptionInfo.getNumber())) {
                         numbers.add(String.valueOf(Utils.phoeNumberWithOutCountryCode(subscriptionInfo.getNumber())));

@@ -1915,7 +1915,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
         ArrayList<String> numbers = new ArrayList<>();
         // From API 22 there is one entry per active subscription. Earlier releases use the single
         // line number. Numbers that are empty or the text "null" are skipped.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager localSubscriptionManager = SubscriptionManager.from(this);
             List<SubscriptionInfo> subInfoList = localSubscriptionManager
                     .getActiveSubscriptionInfoList();
