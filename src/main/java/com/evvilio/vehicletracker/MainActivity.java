@@ -371,8 +371,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                         putExtra("deviceNo", sharedPreferences.getString(KEY_DEVICE_NO, null)));
                 return true;
             case R.id.status:
-                Intent sIntent = new Intent(this, StatusActivity.class);
-                startActivity(sIntent);
+                startActivity(new Intent(this, StatusActivity.class));
                 return true;
             case R.id.item_reset:
                 if (switchStatus.isChecked()) {
@@ -496,8 +495,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
 
     public UserDetails getUserDetailsfromPreferences(String userDetails) {
         Gson gson = new Gson();
-        UserDetails user = gson.fromJson(userDetails, UserDetails.class);
-        return user;
+        return gson.fromJson(userDetails, UserDetails.class);
     }
 
     /**
@@ -963,8 +961,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
      * without a dialog, so report parameters load too.
      */
     public void registerDevice(final String deviceNo, final Dialog registerDialog) {
-        String message = "Registering Device";
-        final ProgressDialog pd = DialogUtils.showProgressDialog(this, message);
+        final ProgressDialog pd = DialogUtils.showProgressDialog(this, "Registering Device");
         service = getTrackerService();
         Call<String> call = service.RegisterDevice
                 ("YOUR_API_TOKEN", deviceNo, Utils.getAndroidID(this), Utils.getCurrentDate(), Utils.getDeviceName());
@@ -1132,10 +1129,8 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.isSuccessful()) {
                     JSONObject obj;
-                    String resultResponse;
                     try {
-                        resultResponse = response.body();
-                        obj = new JSONObject(resultResponse);
+                        obj = new JSONObject(response.body());
                         if (!(obj.get("Message") instanceof JSONArray)) {
                             delete(msg);
                             String msgSentSuccess;
@@ -1838,11 +1833,9 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         service = Utils.createService();
         if (service == null)
             return;
-        String msg;
         boolean isTrackerOn = sharedPreferences.getBoolean(KEY_STATUS, false);
-        msg = message + " Tracker is on? " + String.valueOf(isTrackerOn);
         UpdateUserActivityLog(sharedPreferences.getString(KEY_DEVICE_NO, null),
-                msg, Utils.getCurrentDate());
+                message + " Tracker is on? " + String.valueOf(isTrackerOn), Utils.getCurrentDate());
     }
 
     /**

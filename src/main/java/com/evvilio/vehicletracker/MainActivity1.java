@@ -1359,8 +1359,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
     }
 
     public void registerDevice(final String deviceNo, final Dialog dialog) {
-        String msg = "Registering Device";
-        final ProgressDialog pd = DialogUtils.showProgressDialog(this, msg);
+        final ProgressDialog pd = DialogUtils.showProgressDialog(this, "Registering Device");
         service = getTrackerService();
         // Registers the chosen number with the Android ID, the current date and the device name.
         Call<String> call = service.RegisterDevice("YOUR_API_TOKEN", deviceNo, Utils.getAndroidID(this), Utils.getCurrentDate(), Utils.getDeviceName());
@@ -1755,11 +1754,9 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
                 // set.
                 install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/PeopleTracker/" + fileName)), "application/vnd.android.package-archive");
 
-                Intent notificationIntent = install;
-
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(MainActivity1.this);
                 stackBuilder.addParentStack(MainActivity1.class);
-                stackBuilder.addNextIntent(notificationIntent);
+                stackBuilder.addNextIntent(install);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity1.this)
@@ -1916,8 +1913,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
         // From API 22 there is one entry per active subscription. Earlier releases use the single
         // line number. Numbers that are empty or the text "null" are skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            SubscriptionManager localSubscriptionManager = SubscriptionManager.from(this);
-            List<SubscriptionInfo> subInfoList = localSubscriptionManager
+            List<SubscriptionInfo> subInfoList = SubscriptionManager.from(this)
                     .getActiveSubscriptionInfoList();
             if (subInfoList != null && subInfoList.size() > 0) {
                 for (SubscriptionInfo subscriptionInfo : subInfoList) {
