@@ -161,7 +161,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
     protected LocationManager locationManager;
     private boolean isLocationNew = false;
     private GpsStatus mStatus;
-    boolean hasProtocol = false;
+    boolean isHostResolved = false;
     private ClearFromRecentsService myService;
 
     /**
@@ -1886,15 +1886,15 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             try {
                 URL url = new URL("http://" + strings[0]);
                 InetAddress address = InetAddress.getByName(url.getHost());
-                hasProtocol = true;
+                isHostResolved = true;
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 ip = e.getMessage();
-                hasProtocol = false;
+                isHostResolved = false;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 ip = e.getMessage();
-                hasProtocol = false;
+                isHostResolved = false;
             }
             return ip;
         }
@@ -1908,9 +1908,9 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             // On success, s is the original input. With isTracking false, the input is marked
             // fetched, shown, and validated when connected. When started from the status switch,
             // it is only validated.
-            if (!hasProtocol || ip == null || ip.isEmpty()) {
+            if (!isHostResolved || ip == null || ip.isEmpty()) {
                 switchStatus.setChecked(false);
-                if (!hasProtocol) {
+                if (!isHostResolved) {
                     Toast.makeText(MainActivity.this, ip, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(MainActivity.this, getString(R.string.msg_empty_ip), Toast.LENGTH_SHORT).show();

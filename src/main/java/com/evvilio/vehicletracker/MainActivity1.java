@@ -235,7 +235,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
      * the list is empty.
      */
     ArrayList<Long> list = new ArrayList<>();
-    boolean hasProtocol = false;
+    boolean isHostResolved = false;
 
     @SuppressLint("NewApi")
     @Override
@@ -2380,17 +2380,17 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
 
             try {
                 InetAddress.getByName(new URL("http://" + strings[0]).getHost());
-                // hasProtocol is a field of the activity, not of this task. onPostExecute reads it
-                // to tell a successful lookup from a failed one.
-                hasProtocol = true;
+                // isHostResolved is a field of the activity, not of this task. onPostExecute reads
+                // it to tell a successful lookup from a failed one.
+                isHostResolved = true;
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 ip = e.getMessage();
-                hasProtocol = false;
+                isHostResolved = false;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 ip = e.getMessage();
-                hasProtocol = false;
+                isHostResolved = false;
             }
             // The resolved address is discarded. On success this returns the text as the user
             // typed it, so the stored address keeps any port. On failure it returns the exception
@@ -2406,7 +2406,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
             }
             // On success, ip and s hold the same input string, so checking ip here and storing s
             // are equivalent.
-            if (hasProtocol && (ip != null && !ip.isEmpty())) {
+            if (isHostResolved && (ip != null && !ip.isEmpty())) {
                 ip = s.trim();
                 // Writing KEY_ADDRESS also fires onSharedPreferenceChanged. That branch does
                 // nothing for this key.
@@ -2442,7 +2442,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
 
 
                 switchStatus.setChecked(false);
-                if (hasProtocol == false) {
+                if (isHostResolved == false) {
                     Toast.makeText(MainActivity1.this, ip, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(MainActivity1.this, getString(R.string.msg_empty_ip), Toast.LENGTH_SHORT).show();
