@@ -940,7 +940,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
     }
 
 
-    public void showSettingsAlert(final boolean canShow) {
+    public void showSettingsAlert(final boolean isNetwork) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.location_permission_title));
@@ -967,7 +967,7 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
         alertDialog = builder.create();
         // true dismisses the dialog just built and false shows it, unless the activity is
         // finishing.
-        if (!canShow) {
+        if (!isNetwork) {
             if (!MainActivity1.this.isFinishing()) {
                 if (alertDialog == null || !alertDialog.isShowing()) {
                     alertDialog.show();
