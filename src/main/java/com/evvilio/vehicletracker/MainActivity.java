@@ -869,14 +869,14 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.isSuccessful()) {
                     JSONObject obj;
-                    JSONArray defaultsArray;
+                    JSONArray userDetailsArray;
                     try {
                         obj = new JSONObject(response.body());
                         Log.d("UserDetails", obj.toString());
                         if (obj instanceof JSONObject && obj.get("Message") instanceof JSONArray) {
-                            defaultsArray = obj.getJSONArray("Message");
-                            if (!defaultsArray.getJSONObject(0).has("ErrorMessage")) {
-                                JSONObject userDetails = (JSONObject) defaultsArray.get(0);
+                            userDetailsArray = obj.getJSONArray("Message");
+                            if (!userDetailsArray.getJSONObject(0).has("ErrorMessage")) {
+                                JSONObject userDetails = (JSONObject) userDetailsArray.get(0);
                                 UserDetails user = new UserDetails();
                                 user.DeviceID = Utils.getIgnoreCase(userDetails, "DeviceID");
                                 user.DeviceNo = Utils.getIgnoreCase(userDetails, "DeviceNo");

@@ -1251,12 +1251,12 @@ public class MainActivity1 extends PreferenceActivity implements SharedPreferenc
                         if (obj instanceof JSONObject) {
 
                             if (obj.get("Message") instanceof JSONArray) {
-                                JSONArray defaultsArray = obj.getJSONArray("Message");
+                                JSONArray userDetailsArray = obj.getJSONArray("Message");
                                 // The first element of "Message" holds either the user record or
                                 // an ErrorMessage. An empty array throws JSONException and takes
                                 // the update-dialog path.
-                                if (!defaultsArray.getJSONObject(0).has("ErrorMessage")) {
-                                    JSONObject obj1 = (JSONObject) defaultsArray.get(0);
+                                if (!userDetailsArray.getJSONObject(0).has("ErrorMessage")) {
+                                    JSONObject obj1 = (JSONObject) userDetailsArray.get(0);
                                     UserDetails ud = new UserDetails();
                                     ud.DeviceID = Utils.getIgnoreCase(obj1, "DeviceID");
                                     ud.DeviceNo = Utils.getIgnoreCase(obj1, "DeviceNo");
