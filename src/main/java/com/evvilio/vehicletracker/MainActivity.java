@@ -656,18 +656,18 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
      * tapped and the DR value set by the caller.
      */
     public void dgDailyMessage(final UserDetails user) {
-        final Dialog dialog_report = new Dialog(this);
-        dialog_report.setTitle(R.string.title_send_daily_message);
-        dialog_report.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        dialog_report.setCancelable(false);
-        dialog_report.setContentView(R.layout.dg_send_daily_message);
-        final EditText etMessage = (EditText) dialog_report.findViewById(R.id.etMessage);
+        final Dialog dialog = new Dialog(this);
+        dialog.setTitle(R.string.title_send_daily_message);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.dg_send_daily_message);
+        final EditText etMessage = (EditText) dialog.findViewById(R.id.etMessage);
         etMessage.setSingleLine(false);
         etMessage.setLines(4);
         etMessage.setMaxLines(5);
         etMessage.setGravity(Gravity.TOP | Gravity.LEFT);
         etMessage.setHorizontalScrollBarEnabled(false);
-        Button btnSend = (Button) dialog_report.findViewById(R.id.btnSend);
+        Button btnSend = (Button) dialog.findViewById(R.id.btnSend);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -682,21 +682,21 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
                             Utils.getCurrentDate(),
                             DR);
                     write(msg);
-                    dialog_report.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
 
-        Button btnClose = (Button) dialog_report.findViewById(R.id.btnClose);
+        Button btnClose = (Button) dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog_report.dismiss();
+                dialog.dismiss();
             }
         });
 
         if (!this.isFinishing())
-            dialog_report.show();
+            dialog.show();
     }
 
     /**
