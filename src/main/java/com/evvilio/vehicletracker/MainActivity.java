@@ -1884,8 +1884,7 @@ public class MainActivity extends PreferenceActivity implements SharedPreference
         @Override
         protected String doInBackground(String... strings) {
             try {
-                URL url = new URL("http://" + strings[0]);
-                InetAddress address = InetAddress.getByName(url.getHost());
+                InetAddress.getByName(new URL("http://" + strings[0]).getHost());
                 isHostResolved = true;
             } catch (UnknownHostException e) {
                 e.printStackTrace();
